@@ -287,6 +287,11 @@ public final class OpmnPhone {
         //Only retry once
         connectionIsValid = false;
         response = requestRetry(query);
+        // A remote phone has nothing to refresh, so it is marked valid again and its next call
+        // dials the server instead of failing at once.
+        if (!isLocalConnection) {
+          connectionIsValid = true;
+        }
       }
 
       //If there was earlier successful retry, resp is not null
@@ -944,9 +949,10 @@ public final class OpmnPhone {
       } catch (IOException e) {
           throw new OpticBadConnectException("Error reading OPMN response content", e);
       }
-      // If the peer closes early, the partial body read so far is returned without an error.
+      // A peer that closes before the whole body arrived must not pass for a complete reply.
       if (nb == -1) {
-        break; // Done
+        throw new OpticBadConnectException("Incomplete OPMN response content: got " + bytesGot +
+                                           " of " + contentLen + " chars");
       }
       bytesGot += nb;
       bytesWant -= nb;

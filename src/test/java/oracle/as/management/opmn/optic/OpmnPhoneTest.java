@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -35,6 +36,11 @@ public class OpmnPhoneTest {
     }
     OpmnPhone phone = OpmnPhone.getRemoteOpmnPhone("localhost", closedPort);
     assertThrows(OpticBadConnectException.class, () -> phone.request("/ping"));
+    // The same phone reaches the server once it is back.
+    try (LoopbackOpmn opmn = new LoopbackOpmn(new ServerSocket(closedPort, 50,
+                                                               InetAddress.getLoopbackAddress()), OK)) {
+      assertEquals("hello", phone.request("/ping").toString());
+    }
   }
 
   @Test
