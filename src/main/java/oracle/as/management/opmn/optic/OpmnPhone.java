@@ -210,9 +210,7 @@ public final class OpmnPhone {
    * its port after a failure.
    */
   public static OpmnPhone getRemoteOpmnPhone(String host, int port) {
-    OpmnPhone phone = new OpmnPhone(host, port);
-
-    return phone;
+    return new OpmnPhone(host, port);
   }
 
   /**
@@ -432,7 +430,6 @@ public final class OpmnPhone {
     // Shared setup for all three call styles. The order matters: the refresh may change the port
     // and form factor and clear inited, so the headers and address are rebuilt before the query is
     // appended and the socket dialed.
-    Socket sock = null;
     // Refresh connection information if necessary (port and form factor
     // for local connections).
     refreshConnectionInfo();
@@ -447,9 +444,7 @@ public final class OpmnPhone {
     // Must follow initSocketAndHeader because it writes from sendBufQueryStartPos, which
     // constructHeaders sets.
     constructRequest(query);
-    sock = dialOpmn();
-
-    return sock;
+    return dialOpmn();
   }
 
   // Called when there is a problem with the connection. Retries the request
@@ -574,8 +569,7 @@ public final class OpmnPhone {
                                         "opmn", "opmn.xml");
     String opmnXmlPath = opmnXml.toString();
     XMLElem configuration = parseConf(opmnXmlPath);
-    int opmnPort = parsePort(configuration);
-    return opmnPort;
+    return parsePort(configuration);
   }
 
   /**
@@ -837,7 +831,6 @@ public final class OpmnPhone {
     // a status such as 500 is not rejected here.
     try {
       Integer.parseInt(statStr);
-      statStr = null; // Do not return
     } catch (NumberFormatException e) {
       throw new OpticBadConnectException("Bad response code obtained from OPMN: "
                                          + statStr);
@@ -1009,7 +1002,6 @@ public final class OpmnPhone {
       confElem.parse(buf, readlen);
       return confElem;
     } catch (XMLException e) {
-      confElem = null;
       String errorString = "Error parsing opmn.xml\nMessage:{" + e.getMessage() +
           "}\n" + "Filename:{" + path + "}\n";
       throw new OpticBadXMLConfigException(errorString, e);
