@@ -693,7 +693,7 @@ public final class OpmnPhone {
         iTimeOut = Integer.parseInt(sTimeOut);
       } catch (NumberFormatException e) {
         throw new OpticBadConnectException("Invalid value for " +
-                                           "oracle.optic.connecttimeout (" +
+                                           SYSPROP_REMOTETIMEOUT + " (" +
                                            sTimeOut + ")", e);
       }
       // Min connect timeout if too small
